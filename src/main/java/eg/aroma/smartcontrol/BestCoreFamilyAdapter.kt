@@ -1,0 +1,35 @@
+package eg.aroma.smartcontrol
+
+class BestCoreFamilyAdapter : FamilyProtocolAdapter {
+    override val family = BleFamily.BEST_CORE
+    override val writeUuid = "0000fff2-0000-1000-8000-00805f9b34fb"
+    override val notifyUuid = "0000fff1-0000-1000-8000-00805f9b34fb"
+    override val hardwareWriteEnabled = true
+
+    /**
+     * Returns null when parseBoardReport rejects the bytes. This family's notifications never
+     * carry a firmware version.
+     */
+    override fun parseNotification(bytes: ByteArray): DeviceReadback? =
+        ProtocolAdapter.parseBoardReport(bytes)?.let { report ->
+            DeviceReadback(
+                family = family,
+                firmwareVersion = null,
+                schedules = report.slots.map { it.toDeviceSchedule() },
+                capabilities = DeviceCapabilities(
+                    canReadBoard = true, canWriteBoard = true, canReadSchedule = true,
+                    canWriteSchedule = true, canPreview = true, maxSlots = 5
+                )
+            )
+        }
+}
+
+/**
+ * Converts hour and minute to minutes since midnight, e.g. 7:30 becomes 450.
+ */
+private fun ProtocolAdapter.BoardSlot.toDeviceSchedule() =
+    DeviceSchedule(
+        slot, enabled, weekdayMask,
+        startHour * 60 + startMinute, endHour * 60 + endMinute,
+        workSeconds, pauseSeconds
+    )
