@@ -8,7 +8,7 @@ object AdapterRegistry {
     /**
      * Any other family, including AMBIGUOUS and UNKNOWN, returns null.
      */
-    fun adapter(family: BleFamily): FamilyProtocolAdapter? = when (family) {
+    internal fun adapter(family: BleFamily): FamilyProtocolAdapter? = when (family) {
         BleFamily.BEST_CORE -> bestCore
         BleFamily.AK -> ak
         BleFamily.GW -> gw

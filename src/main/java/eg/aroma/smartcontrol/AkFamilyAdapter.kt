@@ -9,8 +9,8 @@ import java.util.Calendar
  */
 class AkFamilyAdapter : FamilyProtocolAdapter {
     override val family = BleFamily.AK
-    override val writeUuid = ""
-    override val notifyUuid = ""
+    override val writeUuid = FamilyRouter.FFF6
+    override val notifyUuid = FamilyRouter.FFF6
     override val hardwareWriteEnabled = false
 
     enum class Revision { V2, V3 }
@@ -127,7 +127,7 @@ class AkFamilyAdapter : FamilyProtocolAdapter {
         fun ascii(i: Int, end: Int) = bytes.copyOfRange(i, end).toString(Charsets.US_ASCII).trim(*charArrayOf())
         return when (u(0)) {
             0x8f -> {
-                if (bytes.size < 2) return DeviceReadback(family = family, summary = "AK 8F response truncated")
+                if (bytes.size < 2) return DeviceReadback(family = family, detail = "AK 8F response truncated")
                 val text = bytes.drop(1).take(11).toByteArray().toString(Charsets.UTF_8)
                 val version = when {
                     text.length == 2 -> "2.0"
@@ -142,20 +142,20 @@ class AkFamilyAdapter : FamilyProtocolAdapter {
                 }
                 val loginAccepted = status?.let { it in accepted }
                 if (text.length == 7 && version == "3.0" && text.startsWith(""))
-                    return DeviceReadback(family = family, version = version, summary = "AK 3.0 continuation required")
+                    return DeviceReadback(family = family, revision = version, detail = "AK 3.0 continuation required")
                 val v3 = if (version == "3.0" && bytes.size > 13) u(13) else 0
                 DeviceReadback(
                     family = family,
-                    version = version,
-                    loginAccepted = loginAccepted,
+                    revision = version,
+                    authenticated = loginAccepted,
                     capabilities = DeviceCapabilities(
-                        hasCustom = v3 and 0x04 != 0, hasAroma = loginAccepted == true,
+                        independentWorkPause = v3 and 0x04 != 0, hasAroma = loginAccepted == true,
                         hasLock = v3 and 0x10 != 0, hasTimerDelay = v3 and 0x01 != 0,
                         hasPresets = version == "3.0" && bytes.size > 14 && u(14) and 0x10 != 0,
                         hasGrade = loginAccepted == true,
                         scheduleCount = if (loginAccepted == true) 5 else null,
                     ),
-                    summary = when {
+                    detail = when {
                         loginAccepted == true -> "AK login accepted"
                         loginAccepted == false -> "AK login response declined (status $status)"
                         else -> "AK 8F response has unknown version or status"
@@ -165,15 +165,15 @@ class AkFamilyAdapter : FamilyProtocolAdapter {
             0x44 -> {
                 if (bytes.size < 33) return null
                 DeviceReadback(
-                    family = family, version = "3.0",
-                    summary = "AK firmware reported",
-                    firmwareRelease = ascii(1, 17) + " / " + ascii(17, 33),
+                    family = family, revision = "3.0",
+                    detail = "AK firmware reported",
+                    firmware = ascii(1, 17) + " / " + ascii(17, 33),
                 )
             }
             0x45 -> {
                 if (bytes.size < 2) return null
                 ascii(1, bytes.size).takeIf { it.isNotEmpty() }?.let {
-                    DeviceReadback(family = family, version = "3.0", model = it, summary = "AK model reported")
+                    DeviceReadback(family = family, revision = "3.0", modelName = it, detail = "AK model reported")
                 }
             }
             0x46 -> {
@@ -185,10 +185,10 @@ class AkFamilyAdapter : FamilyProtocolAdapter {
                 if (dRange > dComfort || rRange > rComfort) return null
                 DeviceReadback(
                     family = family,
-                    version = "3.0",
-                    summary = "AK grade/custom limits",
+                    revision = "3.0",
+                    detail = "AK grade/custom limits",
                     capabilities = DeviceCapabilities(
-                        hasCustom = true,
+                        independentWorkPause = true,
                         hasGrade = true,
                         gradeCyclesMax = u(1),
                         customRangeMin = dRange,
@@ -205,7 +205,7 @@ class AkFamilyAdapter : FamilyProtocolAdapter {
                 }
                 DeviceReadback(
                     family = family,
-                    summary = "AK grade cycles",
+                    detail = "AK grade cycles",
                     capabilities = DeviceCapabilities(
                         hasGrade = cycles.isNotEmpty(), gradeCyclesMax = cycles.size,
                     ),
@@ -237,15 +237,15 @@ class AkFamilyAdapter : FamilyProtocolAdapter {
                 )
                 DeviceReadback(
                     family = family,
-                    version = "3.0",
+                    revision = "3.0",
                     schedules = listOf(DeviceSchedule(schedule.slot, schedule.enabled, schedule.weekdayMask, schedule.startMinutes, schedule.endMinutes, schedule.customWork, schedule.customPause, schedule.grade)),
                     capabilities = DeviceCapabilities(
                         hasAroma = true,
                         hasGrade = true,
-                        hasCustom = bytes.size == 18 && schedule.customMode == true,
+                        independentWorkPause = bytes.size == 18 && schedule.customMode == true,
                         scheduleCount = 5,
                     ),
-                    schedule = schedule,
+                    akSchedule = schedule,
                 )
             }
             0x4d -> {
@@ -253,11 +253,11 @@ class AkFamilyAdapter : FamilyProtocolAdapter {
                 val s = u(1)
                 DeviceReadback(
                     family = family,
-                    version = "3.0",
+                    revision = "3.0",
                     power = s and 0x01 != 0,
                     capabilities = DeviceCapabilities(hasPower = true),
-                    summary = "AK master control",
-                    deviceState = PowerFlags(
+                    detail = "AK master control",
+                    akPowerFlags = PowerFlags(
                         lock = s and 0x20 != 0,
                         lamp = s and 0x10 != 0,
                         demo = s and 0x04 != 0,
@@ -277,11 +277,11 @@ class AkFamilyAdapter : FamilyProtocolAdapter {
                 val customPause = if (bytes.size >= 19) (u(17) shl 8) or u(18) else null
                 DeviceReadback(
                     family = family,
-                    version = "2.0",
+                    revision = "2.0",
                     schedules = listOf(DeviceSchedule(slot, enabled, u(6) and 0x7f, start, end, customWork, customPause, u(7))),
                     capabilities = DeviceCapabilities(
                         hasAroma = true,
-                        hasCustom = bytes.size >= 19 || (slot == 1 && u(9) and 0x08 != 0),
+                        independentWorkPause = bytes.size >= 19 || (slot == 1 && u(9) and 0x08 != 0),
                         hasGrade = true,
                         gradeCyclesMax = if (slot == 1) u(8) else null,
                         scheduleCount = 5,
@@ -297,9 +297,9 @@ class AkFamilyAdapter : FamilyProtocolAdapter {
                 if (dRange > dComfort || rRange > rComfort) return null
                 DeviceReadback(
                     family = family,
-                    summary = "AK custom limits",
+                    detail = "AK custom limits",
                     capabilities = DeviceCapabilities(
-                        hasCustom = true,
+                        independentWorkPause = true,
                         customRangeMin = dRange,
                         customRangeMax = dComfort,
                         recordRangeMin = rRange,
@@ -309,21 +309,21 @@ class AkFamilyAdapter : FamilyProtocolAdapter {
             }
             0xaa -> {
                 if (bytes.size == 2 && u(1) in 1..255) DeviceReadback(
-                    family = family, version = "3.0",
-                    summary = "AK per-aroma control acknowledged; readback and hardware test required",
-                    commandAck = AkCommandAck(0x2a, u(1)),
+                    family = family, revision = "3.0",
+                    detail = "AK per-aroma control acknowledged; readback and hardware test required",
+                    akAck = AkCommandAck(0x2a, u(1)),
                 )
                 else if (bytes.size == 3 && u(1) != 0 && u(2) in 1..5) DeviceReadback(
-                    family = family, version = "3.0",
-                    summary = "AK schedule command acknowledged; persistence still unconfirmed",
-                    commandAck = AkCommandAck(0x2a, u(1), u(2)),
+                    family = family, revision = "3.0",
+                    detail = "AK schedule command acknowledged; persistence still unconfirmed",
+                    akAck = AkCommandAck(0x2a, u(1), u(2)),
                 )
                 else null
             }
             0xad -> DeviceReadback(
-                family = family, version = "3.0",
-                summary = "AK power command acknowledged; readback and spray still required",
-                commandAck = AkCommandAck(0x2d),
+                family = family, revision = "3.0",
+                detail = "AK power command acknowledged; readback and spray still required",
+                akAck = AkCommandAck(0x2d),
             )
             else -> null
         }

@@ -14,7 +14,7 @@ class BestCoreFamilyAdapter : FamilyProtocolAdapter {
         ProtocolAdapter.parseBoardReport(bytes)?.let { report ->
             DeviceReadback(
                 family = family,
-                firmwareVersion = null,
+                firmware = null,
                 schedules = report.slots.map { it.toDeviceSchedule() },
                 capabilities = DeviceCapabilities(
                     canReadBoard = true, canWriteBoard = true, canReadSchedule = true,

@@ -46,7 +46,7 @@ class BleController(
     private var gwAuthenticated = false; private var gwObservedOrdinary: GwFamilyAdapter.OrdinaryState? = null; private var gwObservedPower: Boolean? = null; private var gwObservedGear: GwFamilyAdapter.SharedGear? = null; private var gwObservedGradeCount: Int? = null; private var gwLoginPending = false; private var gwInitialized = false; private var gwSettingsReady = false; private val gwWriteQueue = ArrayDeque<Pair<ByteArray, Boolean>>(); private var gwWriteInFlight = false; private var gwWriteSerial = 0
     private var phase = BleSessionPhase.DISCONNECTED
     private val advertisements = mutableMapOf<String, AdvertisementEvidence>()
-    private var notificationQueue = mutableListOf<BluetoothGattCharacteristic>(); private val cccd: UUID = UUID.fromString("")
+    private var notificationQueue = mutableListOf<BluetoothGattCharacteristic>(); private val cccd: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
     private val probeQueue = ArrayDeque<BluetoothDevice>(); private val probedAddresses = mutableSetOf<String>(); private val activeProbes = mutableMapOf<String, BluetoothGatt>()
     private fun transition(next: BleSessionPhase) { if (phase != next) { phase = next; events.log("BLE phase ${next.name}") } }
     fun sessionPhase() = phase
@@ -272,11 +272,11 @@ class BleController(
             if (this@BleController.gatt !== gatt) return
             events.log("GATT WRITE ${characteristic.uuid} status=$status")
             events.writeResult(characteristic.uuid.toString(), status)
-            if (selectedFamily == BleFamily.AK && characteristic.uuid.toString().equals("", ignoreCase = true)) handler.post {
+            if (selectedFamily == BleFamily.AK && characteristic.uuid.toString().equals(AdapterRegistry.ak.writeUuid, ignoreCase = true)) handler.post {
                 akWriteInFlight = false
                 if (status != BluetoothGatt.GATT_SUCCESS) { akWriteQueue.clear(); akLoginPending = false; clearAkLoginPacket(); events.status("AK GATT write failed: $status") } else drainAkWrites()
             }
-            if (selectedFamily == BleFamily.GW && characteristic.uuid.toString().equals("", ignoreCase = true)) handler.post {
+            if (selectedFamily == BleFamily.GW && characteristic.uuid.toString().equals(AdapterRegistry.gw.writeUuid, ignoreCase = true)) handler.post {
                 gwWriteInFlight = false
                 if (status == BluetoothGatt.GATT_SUCCESS) drainGwWrites() else { gwWriteQueue.clear(); gwLoginPending = false; events.status("GW write failed: $status") }
             }
@@ -304,14 +304,14 @@ class BleController(
                     events.status(if (gwAuthenticated) "GW authenticated; reading PCB settings" else "GW authentication rejected")
                     if (gwAuthenticated && !gwInitialized) {
                         gwInitialized = true; reconnectCount = 0
-                        if (!writeFamilyDirect(BleFamily.GW, byteArrayOf())) {
+                        if (!writeFamilyDirect(BleFamily.GW, byteArrayOf(0x0C, 0x01, 0x00, 0x00))) {
                             events.status("GW post-login request failed")
                         }
                         val generation = connectionGeneration
                         handler.postDelayed({
                             if (generation == connectionGeneration && gwAuthenticated && !gwSettingsReady && selectedFamily == BleFamily.GW) {
                                 events.status("GW settings incomplete; retrying read")
-                                if (!writeFamilyDirect(BleFamily.GW, byteArrayOf())) {
+                                if (!writeFamilyDirect(BleFamily.GW, byteArrayOf(0x0C, 0x01, 0x00, 0x00))) {
                                     events.status("GW settings retry could not start")
                                 }
                             }
@@ -498,13 +498,13 @@ class BleController(
         if (akAuthenticated && result.revision == "3.0" && result.schedules.isNotEmpty()) transition(BleSessionPhase.SCHEDULES_READ)
     }
 
-    private fun scheduleAkHeartbeat(generation: Int) { handler.postDelayed({ if (generation == connectionGeneration && akAuthenticated && akHeartbeatEnabled && selectedFamily == BleFamily.AK) { writeFamilyDirect(BleFamily.AK, byteArrayOf()); scheduleAkHeartbeat(generation) } }, 5_000L) }
+    private fun scheduleAkHeartbeat(generation: Int) { handler.postDelayed({ if (generation == connectionGeneration && akAuthenticated && akHeartbeatEnabled && selectedFamily == BleFamily.AK) { writeFamilyDirect(BleFamily.AK, byteArrayOf(0x81.toByte())); scheduleAkHeartbeat(generation) } }, 5_000L) }
     private fun requestNextAkSlot(slot: Int) { if (akAuthenticated && akRevision == AkFamilyAdapter.Revision.V2 && slot in 1..5) { val packet = AdapterRegistry.ak.encodeScheduleRead(AkFamilyAdapter.Revision.V2, slot) ?: return; akReadSlot = slot; if (!writeFamilyDirect(BleFamily.AK, packet)) events.status("AK schedule $slot read request failed") } }
 
     fun sendAkPower(address: String, on: Boolean): Boolean {
         if (!akWriteAllowed(address)) return false
         val current = akObservedPower ?: return false
-        return writeFamilyDirect(BleFamily.AK, AdapterRegistry.ak.encodePower(current.copy(power = on)))
+        return writeFamilyDirect(BleFamily.AK, AdapterRegistry.ak.encodePower(current.copy(on = on)))
     }
 
     fun sendAkFan(address: String, on: Boolean): Boolean {
@@ -587,7 +587,7 @@ class BleController(
     }
 
     fun refreshGwReadback(address: String): Boolean =
-        selectedFamily == BleFamily.GW && gwAuthenticated && isReadyForRead(address) && writeFamilyDirect(BleFamily.GW, byteArrayOf())
+        selectedFamily == BleFamily.GW && gwAuthenticated && isReadyForRead(address) && writeFamilyDirect(BleFamily.GW, byteArrayOf(0x0C, 0x01, 0x00, 0x00))
 
 
     fun sendAkSchedule(address: String, desired: AkFamilyAdapter.AkSchedule): Boolean {
@@ -645,7 +645,7 @@ class BleController(
     private fun writeFamilyNow(family: BleFamily, bytes: ByteArray, sensitive: Boolean = false): Boolean {
         if (selectedFamily != family || !protocolCompatible || !fff1NotificationsReady || connectedAddress == null) return false
         val adapter = AdapterRegistry.adapter(family) ?: return false
-        val service = gatt?.getService(UUID.fromString("")) ?: return false
+        val service = gatt?.getService(UUID.fromString(if (family == BleFamily.GW) FamilyRouter.EE01 else FamilyRouter.FFF0)) ?: return false
         val characteristic = service.getCharacteristic(UUID.fromString(adapter.writeUuid)) ?: return false
         val writeType = when {
             characteristic.properties and BluetoothGattCharacteristic.PROPERTY_WRITE != 0 -> BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
@@ -653,7 +653,7 @@ class BleController(
             else -> return false
         }
         return try {
-            events.log("${family.name} WRITE ${characteristic.uuid}: ${if (sensitive) "[credential redacted]" else hexString(bytes)}")
+            events.log("${family.name} WRITE ${characteristic.uuid}: ${if (sensitive) "[credential redacted]" else ProtocolAdapter.hex(bytes)}")
             if (Build.VERSION.SDK_INT >= 33) gatt?.writeCharacteristic(characteristic, bytes, writeType) == BluetoothStatusCodes.SUCCESS
             else { @Suppress("DEPRECATION") run { characteristic.value = bytes; characteristic.writeType = writeType; gatt?.writeCharacteristic(characteristic) == true } }
         } catch (error: SecurityException) { events.log("${family.name} WRITE permission: ${error.message}"); false }
@@ -674,8 +674,8 @@ class BleController(
     fun manualWrite(bytes: ByteArray): Boolean {
         if (selectedFamily != BleFamily.BEST_CORE || !protocolCompatible || !fff1NotificationsReady || connectedAddress == null) return false
         if (!bytes.contentEquals(ProtocolAdapter.SCHEDULE_SNAPSHOT_QUERY) && !protocolConfirmed) return false
-        val service = gatt?.getService(UUID.fromString("")) ?: return false
-        val characteristic = service.getCharacteristic(UUID.fromString("")) ?: return false
+        val service = gatt?.getService(UUID.fromString(ProtocolAdapter.SERVICE_FFF0)) ?: return false
+        val characteristic = service.getCharacteristic(UUID.fromString(ProtocolAdapter.CONTROL_FFF2)) ?: return false
         if (characteristic.properties and BluetoothGattCharacteristic.PROPERTY_WRITE == 0) return false
         val live = gatt ?: return false
         return try {

@@ -24,4 +24,5 @@ data class DeviceReadback(
     val gwFanState: GwFamilyAdapter.FanState? = null,
     val modelName: String? = null,
     val firmware: String? = null,
+    val brandCode: String? = null,
 )

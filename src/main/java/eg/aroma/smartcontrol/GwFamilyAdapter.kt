@@ -226,16 +226,16 @@ class GwFamilyAdapter : FamilyProtocolAdapter {
                                 listOf(0x01, 0x64, 0x00, 0x02, 0x01, 0x2C)
                             ) return null
                             ordinary = OrdinaryState(parsed, limitBytes[3], limitBytes[7])
-                            // Schedule ids are 1-based positions, and zoneMask takes each task's
+                            // Schedule slots are 1-based positions, and grade takes each task's
                             // power byte.
                             scheduleTasks = parsed.mapIndexed { index, task ->
                                 DeviceSchedule(
-                                    id = index + 1,
+                                    slot = index + 1,
                                     enabled = task.enabled,
                                     weekdayMask = task.weekdayMask,
                                     startMinutes = task.startMinutes,
                                     endMinutes = task.endMinutes,
-                                    zoneMask = task.power,
+                                    grade = task.power,
                                 )
                             }
                         }
@@ -302,7 +302,7 @@ class GwFamilyAdapter : FamilyProtocolAdapter {
             brandNodePresent = node11Seen,
             hasValidatedAtomicWrite = scheduleTasks.isNotEmpty(),
             plantSegmentLimit = readOrdinary?.tasks?.size,
-            plantTimingSlots = plantTimings.size.takeIf { it > 0 },
+            gradeCount = plantTimings.size.takeIf { it > 0 },
             minRunSeconds = gearMinRun,
             maxRunSeconds = gearMaxRun,
             minRestSeconds = gearMinPause,
@@ -314,15 +314,15 @@ class GwFamilyAdapter : FamilyProtocolAdapter {
         return DeviceReadback(
             family = family,
             power = power,
-            scheduleTasks = scheduleTasks,
+            schedules = scheduleTasks,
             capabilities = capabilities,
-            loginAccepted = loginAccepted,
-            message = if (node23Payload) "GW node 23 multi-nozzle report" else "GW data-point report",
-            plantTimingSegments = plantTimings,
-            ordinaryState = if (node23Payload) null else readOrdinary,
-            sharedGear = if (node23Payload) null else sharedGear,
-            fanState = fan,
-            plantCode = plantLabel,
+            authenticated = loginAccepted,
+            detail = if (node23Payload) "GW node 23 multi-nozzle report" else "GW data-point report",
+            gradeCycles = plantTimings,
+            gwOrdinaryState = if (node23Payload) null else readOrdinary,
+            gwSharedGear = if (node23Payload) null else sharedGear,
+            gwFanState = fan,
+            modelName = plantLabel,
             brandCode = brandLabel,
         )
     }

@@ -5,13 +5,13 @@ package eg.aroma.smartcontrol
  * every byte after the leading 0x55 modulo 0x100 and places the result last.
  */
 object ProtocolAdapter {
-    const val SERVICE_AE30 = ""
-    const val SERVICE_FFF0 = ""
-    const val CONTROL_FFF2 = ""
+    const val SERVICE_AE30 = "0000ae30-0000-1000-8000-00805f9b34fb"
+    const val SERVICE_FFF0 = "0000fff0-0000-1000-8000-00805f9b34fb"
+    const val CONTROL_FFF2 = "0000fff2-0000-1000-8000-00805f9b34fb"
 
-    val SCHEDULE_SNAPSHOT_QUERY: ByteArray = addObservedChecksum(byteArrayOf())
-    val MASTER_SWITCH_QUERY: ByteArray = addObservedChecksum(byteArrayOf())
-    val DEVICE_TYPE_QUERY: ByteArray = addObservedChecksum(byteArrayOf())
+    val SCHEDULE_SNAPSHOT_QUERY: ByteArray = addObservedChecksum(byteArrayOf(0x55, 0x10, 0xF2.toByte(), 0x05, 0x00))
+    val MASTER_SWITCH_QUERY: ByteArray = addObservedChecksum(byteArrayOf(0x55, 0x10, 0x07, 0x05, 0x00))
+    val DEVICE_TYPE_QUERY: ByteArray = addObservedChecksum(byteArrayOf(0x55, 0x10, 0xDD.toByte(), 0x02, 0x00))
 
     data class ObservedScheduleSnapshot(
         val startHour: Int,
@@ -130,7 +130,7 @@ object ProtocolAdapter {
                 0x00,
                 0x05,
                 0x04,
-                intArrayOf()[sundayZeroWeekday].toByte(),
+                intArrayOf(6, 0, 1, 2, 3, 4, 5)[sundayZeroWeekday].toByte(),
                 hour.toByte(),
                 minute.toByte(),
                 second.toByte()
@@ -278,23 +278,23 @@ object ProtocolAdapter {
 
     fun encodeScheduleEnabled(slot: Int, @Suppress("UNUSED_PARAMETER") enabled: Boolean): ByteArray? =
         if (slot !in 1..5) null else addObservedChecksum(
-            byteArrayOf()
+            byteArrayOf(0x55, 0x10, slot.toByte(), 0x06, 0x00)
         )
 
     fun encodePower(on: Boolean): ByteArray =
         addObservedChecksum(
-            byteArrayOf()
+            byteArrayOf(0x55, 0x10, 0x07, 0x05, 0x01, if (on) 0x01 else 0x00)
         )
 
     fun encodeDeleteSchedule(slot: Int): ByteArray? =
         if (slot !in 1..5) null else addObservedChecksum(
-            byteArrayOf() + ByteArray(9)
+            byteArrayOf(0x55, 0x10, slot.toByte(), 0x05, 0x09) + ByteArray(9)
         )
 
     fun parseManualHex(input: String): ByteArray? {
-        val clean = input.replace(Regex(""), "")
+        val clean = input.replace(Regex("\\s"), "")
         if (clean.length !in 2..512 || clean.length % 2 != 0 ||
-            !Regex("").matches(clean)
+            !Regex("[0-9A-Fa-f]+").matches(clean)
         ) return null
         return ByteArray(clean.length / 2) { index ->
             clean.substring(index * 2, index * 2 + 2).toInt(16).toByte()
@@ -322,5 +322,5 @@ object ProtocolAdapter {
             matchesObservedFrame(notification)
 
     fun hex(bytes: ByteArray): String =
-        bytes.joinToString(" ") { "".format(it.toInt() and 0xFF) }
+        bytes.joinToString(" ") { "%02X".format(it.toInt() and 0xFF) }
 }
