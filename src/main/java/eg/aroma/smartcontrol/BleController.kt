@@ -398,7 +398,7 @@ class BleController(
 
     private fun scheduleReconnect() {
         if (reconnectCount >= 5) { events.status("Disconnected; tap Connect to retry"); return }
-        val delay = (2_000L shl reconnectCount).coerceAtMost(30_000L); reconnectCount += 1; events.status("Reconnecting in ${delay / 1000}${reconnectCount}/5)")
+        val delay = (2_000L shl reconnectCount).coerceAtMost(30_000L); reconnectCount += 1; events.status("Reconnecting in ${delay / 1000}s (${reconnectCount}/5)")
         val generation = connectionGeneration; val address = targetAddress
         handler.postDelayed({ if (!intentionalDisconnect && generation == connectionGeneration && targetAddress == address && address != null) connect(address, true) }, delay)
     }
