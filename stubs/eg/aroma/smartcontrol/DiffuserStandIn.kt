@@ -21,6 +21,8 @@ import org.robolectric.Shadows.shadowOf
  * A stand-in for a diffuser board, not the board: it lives under Robolectric's Bluetooth shadows,
  * advertises, offers one GATT service with a CCCD on its notifying characteristic, connects when
  * connectGatt is called and answers each write with notifications through the app's own callback.
+ * The notifying characteristic is readable and, as on a board, a read gives the last value notified
+ * on it (kept apart, as the shadow's write overwrites the value of a characteristic that also writes).
  * What it answers comes from the state that earlier writes left; each family's subclass keeps it.
  */
 abstract class DiffuserStandIn(
@@ -60,11 +62,12 @@ abstract class DiffuserStandIn(
         val app = shadow.gattCallback
         val gattService = BluetoothGattService(UUID.fromString(service), BluetoothGattService.SERVICE_TYPE_PRIMARY)
         val writeProperties = BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
+        var notified = byteArrayOf()
         val notifying = BluetoothGattCharacteristic(
             UUID.fromString(notify),
-            BluetoothGattCharacteristic.PROPERTY_NOTIFY or if (notify == write) writeProperties else 0,
-            BluetoothGattCharacteristic.PERMISSION_WRITE,
-        ).apply { addDescriptor(BluetoothGattDescriptor(UUID.fromString(CCCD), BluetoothGattDescriptor.PERMISSION_WRITE)) }
+            BluetoothGattCharacteristic.PROPERTY_NOTIFY or BluetoothGattCharacteristic.PROPERTY_READ or if (notify == write) writeProperties else 0,
+            BluetoothGattCharacteristic.PERMISSION_READ or BluetoothGattCharacteristic.PERMISSION_WRITE,
+        ).apply { addDescriptor(BluetoothGattDescriptor(UUID.fromString(CCCD), BluetoothGattDescriptor.PERMISSION_WRITE)); value = notified }
         gattService.addCharacteristic(notifying)
         if (notify != write) gattService.addCharacteristic(BluetoothGattCharacteristic(UUID.fromString(write), writeProperties, BluetoothGattCharacteristic.PERMISSION_WRITE))
         shadow.addDiscoverableService(gattService)
@@ -74,12 +77,14 @@ abstract class DiffuserStandIn(
             override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) = app.onServicesDiscovered(gatt, status)
             override fun onMtuChanged(gatt: BluetoothGatt, mtu: Int, status: Int) = app.onMtuChanged(gatt, mtu, status)
             override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) = app.onDescriptorWrite(gatt, descriptor, status)
+            override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray, status: Int) =
+                app.onCharacteristicRead(gatt, characteristic, notified, status)
             override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
                 app.onCharacteristicWrite(gatt, characteristic, status)
                 if (!characteristic.uuid.toString().equals(write, true)) return
                 val written = characteristic.value.copyOf()
                 writes += written
-                answer(written).forEach { reply -> handler.post { if (shadowOf(gatt).isConnected) app.onCharacteristicChanged(gatt, notifying, reply) } }
+                answer(written).forEach { reply -> handler.post { if (shadowOf(gatt).isConnected) { notified = reply; app.onCharacteristicChanged(gatt, notifying, reply) } } }
             }
         })
         connections += gatt

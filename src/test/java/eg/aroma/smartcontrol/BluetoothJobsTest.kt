@@ -116,6 +116,18 @@ class BluetoothJobsTest {
     }
 
     @Test
+    fun readingTheAkCharacteristicReturnsItsLastNotificationAsAReadback() {
+        val board = AkStandIn(AK, "2468", AkFamilyAdapter.Revision.V3)
+        launch(board)
+        open(board, "2468")
+        assertTrue(controller.sendAkPower(AK, true)); idle(300)
+        activity.readbacks.text = ""
+        controller.read(FamilyRouter.FFF6); idle(300)
+        assertEquals("READ ${FamilyRouter.FFF6} status=0: 4D 09", activity.logView.text.lines().last { it.startsWith("READ") })
+        assertTrue(activity.readbacks.text.contains("AK master control · 3.0 · power true"))
+    }
+
+    @Test
     fun akV2ReadsEverySlotThenItsLimits() {
         val board = AkStandIn(AK, "2468", AkFamilyAdapter.Revision.V2)
         launch(board)
