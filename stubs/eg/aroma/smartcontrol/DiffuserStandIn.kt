@@ -14,6 +14,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import java.util.UUID
+import kotlin.concurrent.thread
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -55,6 +56,8 @@ abstract class DiffuserStandIn(
     }
 
     protected open fun connected() = Unit
+    /** As on a phone, read, write and notification callbacks come on a Bluetooth binder thread, not the UI thread. */
+    private fun binder(callback: () -> Unit) = thread { callback() }.join()
     protected abstract fun answer(written: ByteArray): List<ByteArray>
 
     private fun accept(gatt: BluetoothGatt) {
@@ -78,13 +81,13 @@ abstract class DiffuserStandIn(
             override fun onMtuChanged(gatt: BluetoothGatt, mtu: Int, status: Int) = app.onMtuChanged(gatt, mtu, status)
             override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) = app.onDescriptorWrite(gatt, descriptor, status)
             override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray, status: Int) =
-                app.onCharacteristicRead(gatt, characteristic, notified, status)
+                binder { app.onCharacteristicRead(gatt, characteristic, notified, status) }
             override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
-                app.onCharacteristicWrite(gatt, characteristic, status)
+                binder { app.onCharacteristicWrite(gatt, characteristic, status) }
                 if (!characteristic.uuid.toString().equals(write, true)) return
                 val written = characteristic.value.copyOf()
                 writes += written
-                answer(written).forEach { reply -> handler.post { if (shadowOf(gatt).isConnected) { notified = reply; app.onCharacteristicChanged(gatt, notifying, reply) } } }
+                answer(written).forEach { reply -> handler.post { if (shadowOf(gatt).isConnected) { notified = reply; binder { app.onCharacteristicChanged(gatt, notifying, reply) } } } }
             }
         })
         connections += gatt
