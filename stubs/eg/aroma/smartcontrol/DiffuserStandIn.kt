@@ -104,7 +104,9 @@ abstract class DiffuserStandIn(
         /** Bluetooth on, its permissions granted and the boards advertising, strongest first. */
         fun inRange(vararg boards: DiffuserStandIn) {
             shadowOf(adapter()).setEnabled(true)
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            )
             boards.forEachIndexed { index, board -> board.advertise(-50 - 10 * index) }
         }
 

@@ -25,8 +25,7 @@ class MainActivityTest {
 
     @Test
     fun launchWithPermissionShowsTheLotusAndScans() {
-        shadowOf((app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter).setEnabled(true)
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        DiffuserStandIn.inRange()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2_100))
         assertEquals(2_000, activity.lotus.timelineMs)
@@ -40,6 +39,8 @@ class MainActivityTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val request = shadowOf(activity).lastRequestedPermission
         assertTrue(Manifest.permission.BLUETOOTH_SCAN in request.requestedPermissions)
+        // Without neverForLocation a scan from SDK 31 on delivers nothing unless fine location is granted.
+        assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in request.requestedPermissions)
         assertTrue(scanner.scanCallbacks.isEmpty())
     }
 
