@@ -46,7 +46,7 @@ class BleController(
     private var gwAuthenticated = false; private var gwObservedOrdinary: GwFamilyAdapter.OrdinaryState? = null; private var gwObservedPower: Boolean? = null; private var gwObservedGear: GwFamilyAdapter.SharedGear? = null; private var gwObservedGradeCount: Int? = null; private var gwLoginPending = false; private var gwInitialized = false; private var gwSettingsReady = false; private val gwWriteQueue = ArrayDeque<Pair<ByteArray, Boolean>>(); private var gwWriteInFlight = false; private var gwWriteSerial = 0
     private var phase = BleSessionPhase.DISCONNECTED
     private val advertisements = mutableMapOf<String, AdvertisementEvidence>()
-    private var notificationQueue = mutableListOf<BluetoothGattCharacteristic>(); private val cccd: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
+    private val notificationQueue = mutableListOf<BluetoothGattCharacteristic>(); private val cccd: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
     private val probeQueue = ArrayDeque<BluetoothDevice>(); private val probedAddresses = mutableSetOf<String>(); private val activeProbes = mutableMapOf<String, BluetoothGatt>()
     private fun transition(next: BleSessionPhase) { if (phase != next) { phase = next; events.log("BLE phase ${next.name}") } }
     fun sessionPhase() = phase
@@ -141,12 +141,12 @@ class BleController(
         override fun onServicesDiscovered(probeGatt: BluetoothGatt, status: Int) {
             handler.post {
                 if (activeProbes[probeGatt.device.address] !== probeGatt) return@post
-                val snapshot = if (status == BluetoothGatt.GATT_SUCCESS) {
+                val supported = if (status == BluetoothGatt.GATT_SUCCESS) {
                     (advertisements[probeGatt.device.address]
                         ?: AdvertisementEvidence(probeGatt.device.name.orEmpty(), emptySet()))
                         .let { FamilyRouter.select(it, endpoints(probeGatt)) }.valid
                 } else false
-                finishProbe(probeGatt, snapshot)
+                finishProbe(probeGatt, supported)
             }
         }
     }
@@ -164,10 +164,8 @@ class BleController(
                     gwAuthenticated = false; gwObservedOrdinary = null; gwObservedPower = null; gwObservedGear = null; gwObservedGradeCount = null; gwLoginPending = false; gwInitialized = false; gwSettingsReady = false; gwWriteQueue.clear(); gwWriteInFlight = false; gwWriteSerial++
                     // Devices known or advertised as AK negotiate the MTU before service discovery.
                     val hasAkEvidence = advertisements[gatt.device.address]?.hint == BleFamily.AK ||
-                        context.getSharedPreferences("aroma", Context.MODE_PRIVATE)
-                            .getBoolean("ak_advertised_${gatt.device.address.uppercase()}", false) ||
-                        context.getSharedPreferences("aroma", Context.MODE_PRIVATE)
-                            .getString("validated_family_${gatt.device.address.uppercase()}", null) == ""
+                        preferences.getBoolean("ak_advertised_${gatt.device.address.uppercase()}", false) ||
+                        preferences.getString("validated_family_${gatt.device.address.uppercase()}", null) == ""
                     if (!hasAkEvidence) {
                         events.status("Connected; discovering services")
                         if (!gatt.discoverServices()) events.log("Service discovery could not start")
@@ -194,7 +192,7 @@ class BleController(
                 selectedFamily = selection.family
                 transition(BleSessionPhase.SERVICES_DISCOVERED)
                 protocolCompatible = selection.valid; compatibilityReason = selection.reason
-                if (protocolCompatible && selection.family == BleFamily.AK) context.getSharedPreferences("aroma", Context.MODE_PRIVATE).edit().putString("validated_family_${gatt.device.address.uppercase()}", "").apply()
+                if (protocolCompatible && selection.family == BleFamily.AK) preferences.edit().putString("validated_family_${gatt.device.address.uppercase()}", "").apply()
                 events.familySelected(gatt.device.address, selection); events.compatibility(gatt.device.address, protocolCompatible, compatibilityReason)
                 events.status(if (protocolCompatible) "Connected; checking ${selectedFamily.name} protocol" else "Connected; unsupported or ambiguous GATT")
                 notificationQueue.clear()
@@ -470,8 +468,7 @@ class BleController(
                 events.status("Connected; AK authenticated (${result.revision})")
                 val address = connectedAddress
                 val required = address != null && (advertisements[address]?.akHeartbeatRequired == true ||
-                    context.getSharedPreferences("aroma", Context.MODE_PRIVATE)
-                        .getBoolean("ak_heartbeat_${address.uppercase()}", false))
+                    preferences.getBoolean("ak_heartbeat_${address.uppercase()}", false))
                 if (!akHeartbeatEnabled && required) { akHeartbeatEnabled = true; scheduleAkHeartbeat(connectionGeneration) }
                 akRevision?.let { revision -> if (!writeFamilyDirect(BleFamily.AK, AdapterRegistry.ak.encodeClock(Calendar.getInstance(), revision))) events.status("AK clock request could not start") }
                 if (akRevision == AkFamilyAdapter.Revision.V2) handler.postDelayed({ requestNextAkSlot(1) }, 100L)
