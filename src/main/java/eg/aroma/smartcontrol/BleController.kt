@@ -41,7 +41,7 @@ class BleController(
     private val handler = Handler(Looper.getMainLooper()); private val adapter: BluetoothAdapter? get() = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
     private val preferences = context.getSharedPreferences("aroma", Context.MODE_PRIVATE)
     private var gatt: BluetoothGatt? = null; private var targetAddress: String? = null; private var intentionalDisconnect = false; @Volatile private var scanning = false; private var reconnectCount = 0
-    private var connectedAddress: String? = null; private var fff1NotificationsReady = false; private var protocolCompatible = false; private var protocolConfirmed = false; private var compatibilityReason = "Services not inspected"
+    private var connectedAddress: String? = null; private var notificationsReady = false; private var protocolCompatible = false; private var protocolConfirmed = false; private var compatibilityReason = "Services not inspected"
     private val scanUpdates = ScanUpdateGate(); private var scanGeneration = 0; private var connectionGeneration = 0; private var selectedFamily = BleFamily.UNKNOWN; private var akLoginPending = false; private var akAuthenticated = false; private var akReplyRequired = false; private var akRevision: AkFamilyAdapter.Revision? = null; private var akReadSlot = 0; private var akHeartbeatEnabled = false; private var akMtuPending = false; private var akMtuReady = false; private var akMtuBeforeDiscovery = false; private var akCustomSupported = false; private var akObservedPower: AkFamilyAdapter.PowerFlags? = null; private val akObservedSchedules = mutableMapOf<Int, AkFamilyAdapter.AkSchedule>(); private var akLoginPacket: ByteArray? = null; private var akContinuationSent = false; private val akWriteQueue = ArrayDeque<Pair<ByteArray, Boolean>>(); private var akWriteInFlight = false; private var akWriteSerial = 0
     private var gwAuthenticated = false; private var gwObservedOrdinary: GwFamilyAdapter.OrdinaryState? = null; private var gwObservedPower: Boolean? = null; private var gwObservedGear: GwFamilyAdapter.SharedGear? = null; private var gwObservedGradeCount: Int? = null; private var gwLoginPending = false; private var gwInitialized = false; private var gwSettingsReady = false; private val gwWriteQueue = ArrayDeque<Pair<ByteArray, Boolean>>(); private var gwWriteInFlight = false; private var gwWriteSerial = 0
     private var phase = BleSessionPhase.DISCONNECTED
@@ -157,7 +157,7 @@ class BleController(
                 if (this@BleController.gatt !== gatt) { gatt.close(); return@post }
                 events.log("GATT connection status=$status state=$newState")
                 if (newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS) {
-                    connectedAddress = gatt.device.address; fff1NotificationsReady = false
+                    connectedAddress = gatt.device.address; notificationsReady = false
                     selectedFamily = BleFamily.UNKNOWN
                     AdapterRegistry.gw.reset()
                     akLoginPending = false; akAuthenticated = false; akReplyRequired = false; akRevision = null; akReadSlot = 0; akHeartbeatEnabled = false; akMtuPending = false; akMtuReady = false; akMtuBeforeDiscovery = false; akCustomSupported = false; akObservedPower = null; akObservedSchedules.clear(); clearAkLoginPacket(); akWriteQueue.clear(); akWriteInFlight = false; akWriteSerial++
@@ -171,7 +171,7 @@ class BleController(
                         if (!gatt.discoverServices()) events.log("Service discovery could not start")
                     } else negotiateAkMtu(gatt, initialMtu = true)
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED || status != BluetoothGatt.GATT_SUCCESS) {
-                    connectedAddress = null; fff1NotificationsReady = false
+                    connectedAddress = null; notificationsReady = false
                     selectedFamily = BleFamily.UNKNOWN
                     akLoginPending = false; akAuthenticated = false; akReplyRequired = false; akRevision = null; akReadSlot = 0; akHeartbeatEnabled = false; akMtuPending = false; akMtuReady = false; akMtuBeforeDiscovery = false; akCustomSupported = false; akObservedPower = null; akObservedSchedules.clear(); clearAkLoginPacket(); akWriteQueue.clear(); akWriteInFlight = false; akWriteSerial++
                     gwAuthenticated = false; gwObservedOrdinary = null; gwObservedPower = null; gwObservedGear = null; gwObservedGradeCount = null; gwLoginPending = false; gwInitialized = false; gwSettingsReady = false; gwWriteQueue.clear(); gwWriteInFlight = false; gwWriteSerial++
@@ -258,7 +258,7 @@ class BleController(
             handler.post {
                 if (this@BleController.gatt !== gatt) return@post
                 if (descriptor.characteristic.uuid.toString().equals(AdapterRegistry.adapter(selectedFamily)?.notifyUuid, ignoreCase = true) && status == BluetoothGatt.GATT_SUCCESS) {
-                    fff1NotificationsReady = true
+                    notificationsReady = true
                     transition(BleSessionPhase.NOTIFICATIONS_ENABLED)
                     events.ready(gatt.device.address)
                 } else if (status != BluetoothGatt.GATT_SUCCESS) events.status("Notification setup failed: $status")
@@ -387,7 +387,7 @@ class BleController(
             stopScan(); cancelProbes(); val bluetooth = adapter ?: return
             if (!BluetoothAdapter.checkBluetoothAddress(address)) { events.log("Invalid address: $address"); return }
             if (!retry) reconnectCount = 0
-            targetAddress = address; transition(BleSessionPhase.CONNECTING); intentionalDisconnect = false; connectionGeneration++; connectedAddress = null; fff1NotificationsReady = false; protocolCompatible = false; protocolConfirmed = false
+            targetAddress = address; transition(BleSessionPhase.CONNECTING); intentionalDisconnect = false; connectionGeneration++; connectedAddress = null; notificationsReady = false; protocolCompatible = false; protocolConfirmed = false
             gatt?.disconnect(); gatt?.close(); events.status("Connecting to $address"); events.log("CONNECT $address")
             val remote = bluetooth.getRemoteDevice(address)
             gatt = remote.connectGatt(context, false, callback, BluetoothDevice.TRANSPORT_LE)
@@ -401,10 +401,10 @@ class BleController(
         handler.postDelayed({ if (!intentionalDisconnect && generation == connectionGeneration && targetAddress == address && address != null) connect(address, true) }, delay)
     }
 
-    fun disconnect() { connectionGeneration++; intentionalDisconnect = true; targetAddress = null; connectedAddress = null; fff1NotificationsReady = false; protocolCompatible = false; protocolConfirmed = false; selectedFamily = BleFamily.UNKNOWN; akLoginPending = false; akAuthenticated = false; akReplyRequired = false; akRevision = null; akReadSlot = 0; akHeartbeatEnabled = false; akMtuPending = false; akMtuReady = false; akMtuBeforeDiscovery = false; akObservedPower = null; akObservedSchedules.clear(); clearAkLoginPacket(); gwAuthenticated = false; gwObservedOrdinary = null; gwObservedPower = null; gwObservedGear = null; gwObservedGradeCount = null; gwLoginPending = false; gwInitialized = false; gwSettingsReady = false; gwWriteQueue.clear(); gwWriteInFlight = false; gwWriteSerial++; AdapterRegistry.gw.reset(); stopScan(); gatt?.disconnect(); gatt?.close(); gatt = null; events.status("Disconnected"); transition(BleSessionPhase.DISCONNECTED) }
+    fun disconnect() { connectionGeneration++; intentionalDisconnect = true; targetAddress = null; connectedAddress = null; notificationsReady = false; protocolCompatible = false; protocolConfirmed = false; selectedFamily = BleFamily.UNKNOWN; akLoginPending = false; akAuthenticated = false; akReplyRequired = false; akRevision = null; akReadSlot = 0; akHeartbeatEnabled = false; akMtuPending = false; akMtuReady = false; akMtuBeforeDiscovery = false; akObservedPower = null; akObservedSchedules.clear(); clearAkLoginPacket(); gwAuthenticated = false; gwObservedOrdinary = null; gwObservedPower = null; gwObservedGear = null; gwObservedGradeCount = null; gwLoginPending = false; gwInitialized = false; gwSettingsReady = false; gwWriteQueue.clear(); gwWriteInFlight = false; gwWriteSerial++; AdapterRegistry.gw.reset(); stopScan(); gatt?.disconnect(); gatt?.close(); gatt = null; events.status("Disconnected"); transition(BleSessionPhase.DISCONNECTED) }
     fun close() { disconnect(); cancelProbes(); handler.removeCallbacksAndMessages(null) }
     fun isConnectedTo(address: String) = gatt != null && connectedAddress.equals(address, true)
-    fun isReadyForRead(address: String) = isConnectedTo(address) && protocolCompatible && fff1NotificationsReady
+    fun isReadyForRead(address: String) = isConnectedTo(address) && protocolCompatible && notificationsReady
     fun isReadyForControl(address: String) = selectedFamily == BleFamily.BEST_CORE && isReadyForRead(address) && protocolConfirmed
     fun isFamilyAuthenticated(address: String) = isReadyForRead(address) && when (selectedFamily) { BleFamily.AK -> akAuthenticated; BleFamily.GW -> gwAuthenticated; else -> false }
     fun family() = selectedFamily
@@ -640,7 +640,7 @@ class BleController(
     }
 
     private fun writeFamilyNow(family: BleFamily, bytes: ByteArray, sensitive: Boolean = false): Boolean {
-        if (selectedFamily != family || !protocolCompatible || !fff1NotificationsReady || connectedAddress == null) return false
+        if (selectedFamily != family || !protocolCompatible || !notificationsReady || connectedAddress == null) return false
         val adapter = AdapterRegistry.adapter(family) ?: return false
         val service = gatt?.getService(UUID.fromString(if (family == BleFamily.GW) FamilyRouter.EE01 else FamilyRouter.FFF0)) ?: return false
         val characteristic = service.getCharacteristic(UUID.fromString(adapter.writeUuid)) ?: return false
@@ -661,7 +661,7 @@ class BleController(
     private fun find(uuid: String) = gatt?.services?.asSequence()?.flatMap { service -> service.characteristics.asSequence() }?.firstOrNull { it.uuid.toString().equals(uuid, true) }
 
 
-    fun requestScheduleSnapshot(): Boolean { if (selectedFamily != BleFamily.BEST_CORE || !protocolCompatible || !fff1NotificationsReady) { events.log("Best Core FFF1 notifications not ready for schedule read"); return false }; return manualWrite(ProtocolAdapter.SCHEDULE_SNAPSHOT_QUERY) }
+    fun requestScheduleSnapshot(): Boolean { if (selectedFamily != BleFamily.BEST_CORE || !protocolCompatible || !notificationsReady) { events.log("Best Core FFF1 notifications not ready for schedule read"); return false }; return manualWrite(ProtocolAdapter.SCHEDULE_SNAPSHOT_QUERY) }
 
     private fun enableNextNotification() {
         val live = gatt ?: return; val next = notificationQueue.removeFirstOrNull() ?: return
@@ -669,7 +669,7 @@ class BleController(
     }
 
     fun manualWrite(bytes: ByteArray): Boolean {
-        if (selectedFamily != BleFamily.BEST_CORE || !protocolCompatible || !fff1NotificationsReady || connectedAddress == null) return false
+        if (selectedFamily != BleFamily.BEST_CORE || !protocolCompatible || !notificationsReady || connectedAddress == null) return false
         if (!bytes.contentEquals(ProtocolAdapter.SCHEDULE_SNAPSHOT_QUERY) && !protocolConfirmed) return false
         val service = gatt?.getService(UUID.fromString(ProtocolAdapter.SERVICE_FFF0)) ?: return false
         val characteristic = service.getCharacteristic(UUID.fromString(ProtocolAdapter.CONTROL_FFF2)) ?: return false
