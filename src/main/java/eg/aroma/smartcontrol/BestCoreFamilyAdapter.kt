@@ -2,8 +2,8 @@ package eg.aroma.smartcontrol
 
 class BestCoreFamilyAdapter : FamilyProtocolAdapter {
     override val family = BleFamily.BEST_CORE
-    override val writeUuid = "0000fff2-0000-1000-8000-00805f9b34fb"
-    override val notifyUuid = "0000fff1-0000-1000-8000-00805f9b34fb"
+    override val writeUuid = FamilyRouter.FFF2
+    override val notifyUuid = FamilyRouter.FFF1
     override val hardwareWriteEnabled = true
 
     /**

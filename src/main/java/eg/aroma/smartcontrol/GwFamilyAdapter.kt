@@ -2,8 +2,8 @@ package eg.aroma.smartcontrol
 
 class GwFamilyAdapter : FamilyProtocolAdapter {
     override val family = BleFamily.GW
-    override val notifyUuid = "0000ee02-0000-1000-8000-00805f9b34fb"
-    override val writeUuid = "0000ee03-0000-1000-8000-00805f9b34fb"
+    override val notifyUuid = FamilyRouter.EE02
+    override val writeUuid = FamilyRouter.EE03
     override val hardwareWriteEnabled = false
 
     private val assembler = GwFragmentAssembler()

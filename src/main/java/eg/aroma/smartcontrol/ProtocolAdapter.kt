@@ -6,8 +6,8 @@ package eg.aroma.smartcontrol
  */
 object ProtocolAdapter {
     const val SERVICE_AE30 = "0000ae30-0000-1000-8000-00805f9b34fb"
-    const val SERVICE_FFF0 = "0000fff0-0000-1000-8000-00805f9b34fb"
-    const val CONTROL_FFF2 = "0000fff2-0000-1000-8000-00805f9b34fb"
+    const val SERVICE_FFF0 = FamilyRouter.FFF0
+    const val CONTROL_FFF2 = FamilyRouter.FFF2
 
     val SCHEDULE_SNAPSHOT_QUERY: ByteArray = addObservedChecksum(byteArrayOf(0x55, 0x10, 0xF2.toByte(), 0x05, 0x00))
     val MASTER_SWITCH_QUERY: ByteArray = addObservedChecksum(byteArrayOf(0x55, 0x10, 0x07, 0x05, 0x00))
