@@ -58,11 +58,11 @@ class LotusWireframeView(context: Context) : View(context) {
         val contentW = (width - paddingLeft - paddingRight).toFloat()
         val contentH = (height - paddingTop - paddingBottom).toFloat()
         // Fits the 1214x750 design space into the content area without changing its aspect ratio.
-        val scale = minOf(contentW / 1_214f, contentH / 750f)
+        val scale = minOf(contentW / LotusPaths.SOURCE_WIDTH, contentH / LotusPaths.SOURCE_HEIGHT)
         // Zero or negative before layout or when padding uses up the view.
         if (scale <= 0f) return
-        val dx = paddingLeft.toFloat() + (contentW - 1_214f * scale) / 2f
-        val dy = paddingTop.toFloat() + (contentH - 750f * scale) / 2f
+        val dx = paddingLeft.toFloat() + (contentW - LotusPaths.SOURCE_WIDTH * scale) / 2f
+        val dy = paddingTop.toFloat() + (contentH - LotusPaths.SOURCE_HEIGHT * scale) / 2f
         canvas.save()
         canvas.translate(dx, dy)
         canvas.scale(scale, scale)
@@ -71,7 +71,7 @@ class LotusWireframeView(context: Context) : View(context) {
             if (timelineMs >= 1_500) 1f else 1.012f - (timelineMs - 1_200) * 0.012f / 300f
         } else 1.012f
         canvas.scale(breath, breath, 607f, 375f)
-        canvas.translate(-20f, -300f)
+        canvas.translate(-LotusPaths.SOURCE_LEFT, -LotusPaths.SOURCE_TOP)
         paths.forEachIndexed { index, path ->
             val progress = ((timelineMs - starts[index]).toFloat() / (ends[index] - starts[index]))
                 .coerceIn(0f, 1f)
