@@ -18,7 +18,7 @@ class BestCoreFamilyAdapter : FamilyProtocolAdapter {
                 schedules = report.slots.map { it.toDeviceSchedule() },
                 capabilities = DeviceCapabilities(
                     canReadBoard = true, canWriteBoard = true, canReadSchedule = true,
-                    canWriteSchedule = true, canPreview = true, maxSlots = 5
+                    canWriteSchedule = true, canPreview = true, maxSlots = ProtocolAdapter.PCB_SCHEDULE_CAPACITY
                 )
             )
         }

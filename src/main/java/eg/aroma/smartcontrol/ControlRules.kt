@@ -27,7 +27,7 @@ object ControlRules {
 
     fun stepPauseSeconds(current: Int, direction: Int): Int? {
         if (direction != -1 && direction != 1) return null
-        val values = (5..300 step 5).toList() + listOf(350, 400, 450, 500, 600, 700, 800, 900)
+        val values = (MIN_SECONDS..MAX_STEP_SECONDS step MIN_SECONDS).toList() + listOf(350, 400, 450, 500, 600, 700, 800, 900)
         val index = values.indexOf(current)
         // Uses the same values validPauseSeconds accepts, so 300 up gives 350 and 900 up gives
         // null.
@@ -47,7 +47,7 @@ object ControlRules {
             val slot = draft.pcbSlot
             // && binds tighter than ||. used.add runs only for slots 1..5, so an out-of-range slot
             // never claims a number.
-            if (slot == null || slot in 1..5 && used.add(slot)) draft
+            if (slot == null || slot in 1..ProtocolAdapter.PCB_SCHEDULE_CAPACITY && used.add(slot)) draft
             else draft.copy(days = draft.days.clone(), pcbSlot = null)
         }
     }

@@ -255,7 +255,7 @@ object ProtocolAdapter {
         work: Int,
         pause: Int
     ): ByteArray? {
-        if (slot !in 1..5 || days.size != 7 || days.none { it } ||
+        if (slot !in 1..PCB_SCHEDULE_CAPACITY || days.size != 7 || days.none { it } ||
             startMinutes !in 0..1439 || endMinutes !in 1..1439 ||
             startMinutes >= endMinutes || work !in 5..300 || work % 5 != 0 ||
             !allowedPause(pause)
@@ -277,7 +277,7 @@ object ProtocolAdapter {
         seconds in 5..300 && seconds % 5 == 0 || seconds in listOf(350, 400, 450, 500, 600, 700, 800, 900)
 
     fun encodeScheduleEnabled(slot: Int, @Suppress("UNUSED_PARAMETER") enabled: Boolean): ByteArray? =
-        if (slot !in 1..5) null else addObservedChecksum(
+        if (slot !in 1..PCB_SCHEDULE_CAPACITY) null else addObservedChecksum(
             byteArrayOf(0x55, 0x10, slot.toByte(), 0x06, 0x00)
         )
 
@@ -287,7 +287,7 @@ object ProtocolAdapter {
         )
 
     fun encodeDeleteSchedule(slot: Int): ByteArray? =
-        if (slot !in 1..5) null else addObservedChecksum(
+        if (slot !in 1..PCB_SCHEDULE_CAPACITY) null else addObservedChecksum(
             byteArrayOf(0x55, 0x10, slot.toByte(), 0x05, 0x09) + ByteArray(9)
         )
 
