@@ -209,12 +209,12 @@ object ProtocolAdapter {
 
     /** Incrementally assembles the 56-byte schedule report from consecutive notifications. */
     class ScheduleReportAssembler {
-        private var firstPacket: ByteArray? = null
+        private var partialReport: ByteArray? = null
         var firstRecord: ObservedScheduleSnapshot? = null
             private set
 
         fun reset() {
-            firstPacket = null
+            partialReport = null
             firstRecord = null
         }
 
@@ -223,23 +223,23 @@ object ProtocolAdapter {
                 notification[0] == 0x55.toByte() &&
                 notification[1] == 0x11.toByte()
             ) {
-                firstPacket = null
+                partialReport = null
                 if (!isScheduleReportStart(notification)) return null
                 firstRecord = parseFirstRecord(notification)
-                firstPacket = notification.copyOfRange(
+                partialReport = notification.copyOfRange(
                     0,
                     minOf(notification.size, OBSERVED_REPORT_SIZE)
                 )
             } else {
-                val start = firstPacket ?: return null
-                firstPacket = start + notification.copyOfRange(
+                val start = partialReport ?: return null
+                partialReport = start + notification.copyOfRange(
                     0,
                     minOf(notification.size, OBSERVED_REPORT_SIZE - start.size)
                 )
             }
-            val assembled = firstPacket ?: return null
+            val assembled = partialReport ?: return null
             if (assembled.size == OBSERVED_REPORT_SIZE) {
-                firstPacket = null
+                partialReport = null
                 return parseBoardReport(assembled)
             }
             return null
