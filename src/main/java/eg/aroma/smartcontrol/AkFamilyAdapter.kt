@@ -42,9 +42,9 @@ class AkFamilyAdapter : FamilyProtocolAdapter {
         val command = notification[0].toInt() and 0xff
         return when {
             command == 0x4a && notification.size >= 6 -> {
-                val slot = notification[1].toInt() and 0xff
-                val aroma = notification[5].toInt() and 0xff
-                if (slot !in 1..255 || aroma !in 1..5) null else byteArrayOf(0xca.toByte(), slot.toByte(), aroma.toByte())
+                val aroma = notification[1].toInt() and 0xff
+                val slot = notification[5].toInt() and 0xff
+                if (aroma !in 1..255 || slot !in 1..5) null else byteArrayOf(0xca.toByte(), aroma.toByte(), slot.toByte())
             }
             command in setOf(0x42, 0x43, 0x44, 0x45, 0x46, 0x47, 0x48, 0x4b, 0x4c, 0x4d, 0x4e, 0x50) ->
                 byteArrayOf((command or 0x80).toByte())
@@ -53,7 +53,7 @@ class AkFamilyAdapter : FamilyProtocolAdapter {
     }
     fun encodeClock(calendar: Calendar, revision: Revision): ByteArray = byteArrayOf(
         if (revision == Revision.V2) 2 else 0x21,
-        ((calendar[Calendar.DAY_OF_WEEK] - 1)).toByte(),
+        (calendar[Calendar.DAY_OF_WEEK] - 1).toByte(),
         (calendar[Calendar.YEAR] % 100).toByte(),
         (calendar[Calendar.MONTH] + 1).toByte(),
         calendar[Calendar.DATE].toByte(),
@@ -75,7 +75,7 @@ class AkFamilyAdapter : FamilyProtocolAdapter {
             0x2a,
             aroma.toByte(),
             2,
-            (((if (fan) 0x02 else 0) or (if (fog) 0x01 else 0)).toByte()),
+            ((if (fan) 0x02 else 0) or (if (fog) 0x01 else 0)).toByte(),
             0,
         )
     fun encodeSchedule(s: AkSchedule): ByteArray? {
@@ -102,7 +102,7 @@ class AkFamilyAdapter : FamilyProtocolAdapter {
         }
         return ByteArray(if (hasCustomTimes) 18 else 14).apply {
             this[0] = 0x2a; this[1] = s.aroma.toByte(); this[2] = 2
-            this[3] = (((if (s.totalFan) 0x02 else 0) or (if (s.totalFog) 0x01 else 0)).toByte())
+            this[3] = ((if (s.totalFan) 0x02 else 0) or (if (s.totalFog) 0x01 else 0)).toByte()
             this[5] = s.slot.toByte()
             this[6] = (
                 (if (s.visible) 0x01 else 0) or
@@ -143,14 +143,14 @@ class AkFamilyAdapter : FamilyProtocolAdapter {
                 val loginAccepted = status?.let { it in accepted }
                 if (text.length == 7 && version == "3.0" && text.startsWith(""))
                     return DeviceReadback(family = family, revision = version, detail = "AK 3.0 continuation required")
-                val v3 = if (version == "3.0" && bytes.size > 13) u(13) else 0
+                val featureFlags = if (version == "3.0" && bytes.size > 13) u(13) else 0
                 DeviceReadback(
                     family = family,
                     revision = version,
                     authenticated = loginAccepted,
                     capabilities = DeviceCapabilities(
-                        independentWorkPause = v3 and 0x04 != 0, hasAroma = loginAccepted == true,
-                        hasLock = v3 and 0x10 != 0, hasTimerDelay = v3 and 0x01 != 0,
+                        independentWorkPause = featureFlags and 0x04 != 0, hasAroma = loginAccepted == true,
+                        hasLock = featureFlags and 0x10 != 0, hasTimerDelay = featureFlags and 0x01 != 0,
                         hasPresets = version == "3.0" && bytes.size > 14 && u(14) and 0x10 != 0,
                         hasGrade = loginAccepted == true,
                         scheduleCount = if (loginAccepted == true) 5 else null,
@@ -178,11 +178,11 @@ class AkFamilyAdapter : FamilyProtocolAdapter {
             }
             0x46 -> {
                 if (bytes.size < 10) return null
-                val dRange = (u(2) shl 8) or u(3)
-                val dComfort = (u(4) shl 8) or u(5)
-                val rRange = (u(6) shl 8) or u(7)
-                val rComfort = (u(8) shl 8) or u(9)
-                if (dRange > dComfort || rRange > rComfort) return null
+                val customMin = (u(2) shl 8) or u(3)
+                val customMax = (u(4) shl 8) or u(5)
+                val recordMin = (u(6) shl 8) or u(7)
+                val recordMax = (u(8) shl 8) or u(9)
+                if (customMin > customMax || recordMin > recordMax) return null
                 DeviceReadback(
                     family = family,
                     revision = "3.0",
@@ -191,10 +191,10 @@ class AkFamilyAdapter : FamilyProtocolAdapter {
                         independentWorkPause = true,
                         hasGrade = true,
                         gradeCyclesMax = u(1),
-                        customRangeMin = dRange,
-                        customRangeMax = dComfort,
-                        recordRangeMin = rRange,
-                        recordRangeMax = rComfort,
+                        customRangeMin = customMin,
+                        customRangeMax = customMax,
+                        recordRangeMin = recordMin,
+                        recordRangeMax = recordMax,
                     ),
                 )
             }
@@ -290,20 +290,20 @@ class AkFamilyAdapter : FamilyProtocolAdapter {
             }
             0x84 -> {
                 if (bytes.size < 9) return null
-                val dRange = (u(1) shl 8) or u(2)
-                val dComfort = (u(3) shl 8) or u(4)
-                val rRange = (u(5) shl 8) or u(6)
-                val rComfort = (u(7) shl 8) or u(8)
-                if (dRange > dComfort || rRange > rComfort) return null
+                val customMin = (u(1) shl 8) or u(2)
+                val customMax = (u(3) shl 8) or u(4)
+                val recordMin = (u(5) shl 8) or u(6)
+                val recordMax = (u(7) shl 8) or u(8)
+                if (customMin > customMax || recordMin > recordMax) return null
                 DeviceReadback(
                     family = family,
                     detail = "AK custom limits",
                     capabilities = DeviceCapabilities(
                         independentWorkPause = true,
-                        customRangeMin = dRange,
-                        customRangeMax = dComfort,
-                        recordRangeMin = rRange,
-                        recordRangeMax = rComfort,
+                        customRangeMin = customMin,
+                        customRangeMax = customMax,
+                        recordRangeMin = recordMin,
+                        recordRangeMax = recordMax,
                     ),
                 )
             }
