@@ -149,10 +149,6 @@ class GwFamilyAdapter : FamilyProtocolAdapter {
         var node8Seen = false
         var node11Seen = false
         var node23GearSeen = false
-        var gearMinRun: Int? = null
-        var gearMaxRun: Int? = null
-        var gearMinPause: Int? = null
-        var gearMaxPause: Int? = null
 
         // Each data point: 0x00, id, type, then a 16-bit length unless the type carries a single byte.
         repeat(dpCount) {
@@ -274,11 +270,7 @@ class GwFamilyAdapter : FamilyProtocolAdapter {
                     val minPause = word(offset + 8)
                     val maxPause = word(offset + 10)
                     sharedGear = SharedGear(word(offset), word(offset + 2), minRun, maxRun, minPause, maxPause)
-                    gearMinRun = minRun
-                    gearMaxRun = maxRun
-                    gearMinPause = minPause
-                    gearMaxPause = maxPause
-                    // Min above max rejects the whole payload, so the values stored above are then
+                    // Min above max rejects the whole payload, so the gear stored above is then
                     // discarded.
                     if (minRun > maxRun || minPause > maxPause) return null
                     node23GearSeen = true
@@ -303,10 +295,10 @@ class GwFamilyAdapter : FamilyProtocolAdapter {
             hasValidatedAtomicWrite = scheduleTasks.isNotEmpty(),
             plantSegmentLimit = readOrdinary?.tasks?.size,
             gradeCount = plantTimings.size.takeIf { it > 0 },
-            minRunSeconds = gearMinRun,
-            maxRunSeconds = gearMaxRun,
-            minRestSeconds = gearMinPause,
-            maxRestSeconds = gearMaxPause,
+            minRunSeconds = sharedGear?.minRunSeconds,
+            maxRunSeconds = sharedGear?.maxRunSeconds,
+            minRestSeconds = sharedGear?.minPauseSeconds,
+            maxRestSeconds = sharedGear?.maxPauseSeconds,
             firmwareMaxGear = fan?.maxLevel,
         )
         // For a node 23 report, ordinary state and shared gear are withheld, while schedule tasks
