@@ -1,7 +1,5 @@
 package eg.aroma.smartcontrol
 
-import kotlin.Pair
-
 /**
  * Only family is required; every other field defaults to null or empty, so a readback may fill any
  * subset. Equality compares all fields, lists element by element.
